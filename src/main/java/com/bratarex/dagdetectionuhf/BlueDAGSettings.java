@@ -106,7 +106,7 @@ public class BlueDAGSettings extends Activity {
 
 					NotificationManager mNotificationManager =            (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 					// mId allows you to update the notification later on.
-					mNotificationManager.notify(1, mBuilder.build());
+					mNotificationManager.notify(1, mBuilder.getNotification());
 				}
 
 			}

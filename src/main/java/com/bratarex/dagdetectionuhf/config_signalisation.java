@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import dag.ModuleManager.ModuleManager;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -176,6 +177,9 @@ public class config_signalisation extends Activity {
 		try {
 			String path = Environment.getExternalStorageDirectory().toString()
 					+ "/DAGDetection/bib_default.wav";
+			// Copie le son par défaut depuis res/raw, dans un dossier créé au besoin
+			new File(path).getParentFile().mkdirs();
+			downloadFileFromRawFolder("bib_default", path);
 
 			MediaPlayer player = new MediaPlayer();
 			player.setDataSource(path);

@@ -698,6 +698,11 @@ public class LLRP {
         }
     }
 
+    public String getIpAddress(){
+
+        return mySocketServer.getIpAddress();
+    }
+
     /**
      * Resetting xReport as well makes later requests start from the first new entry.
      */

@@ -20,8 +20,19 @@ public class LlrpClient implements AutoCloseable {
     private final InputStream in;
     private final OutputStream out;
 
-    public LlrpClient() throws IOException {
-        socket = new Socket("127.0.0.1", 5084);
+    public LlrpClient() throws Exception {
+        // Le serveur se met à l'écoute sur son propre fil : on attend qu'il accepte
+        Socket s = null;
+        for (int i = 0; s == null; i++) {
+            try {
+                s = new Socket("127.0.0.1", 5084);
+            } catch (java.net.ConnectException e) {
+                if (i == 100)
+                    throw e;
+                Thread.sleep(20);
+            }
+        }
+        socket = s;
         in = socket.getInputStream();
         out = socket.getOutputStream();
     }

@@ -151,9 +151,9 @@ public class Common {
             month = (i - 232);
         }
 
-        // (b1 ^ ~i) & 0x80 divided by 128 is 0 or 1, appended as the low bit after doubling (b1 ^
-        // i).
-        integer = (((tabByte[1] ^ i) & 0xff) * 2) + (((tabByte[1] ^ (~i)) & 0x080) / 128);
+        // (b2 ^ ~i) & 0x80 divided by 128 is 0 or 1, the day's low bit that AddReport puts in the
+        // third byte, appended after doubling (b1 ^ i).
+        integer = (((tabByte[1] ^ i) & 0xff) * 2) + (((tabByte[2] ^ (~i)) & 0x080) / 128);
 
         integer2 = 0;
 

@@ -120,7 +120,8 @@ public class BlueDAG {
     private String sAdresseToWrite;
     private String sDataToWrite;
     private String sBlocToWrite;
-    private String DataRx;
+    // Partagé entre le fil principal, qui ajoute, et ManageDataThread, qui consomme
+    private volatile String DataRx;
     private ManageDataThread MngData;
 
     public String sDeviceNameBlueDAG;
@@ -188,7 +189,6 @@ public class BlueDAG {
         sDeviceNameBlueDAG = _sDeviceName;
         DataRx = "";
 
-        MngData = new ManageDataThread(handlerBlueDAGCom);
         nIntervalRead = 800;
         nIntervalMAJ_Time = 30000;
         nIntervalReconnect = 10000;
@@ -213,6 +213,7 @@ public class BlueDAG {
     }
     public void ConnectBlueDAG(boolean bRead){
 
+        MngData = new ManageDataThread(handlerBlueDAGCom);
         bt = new BtInterface(handlerStatus, hReceiveCOM, sDeviceNameBlueDAG);
         bt.connect();
 
@@ -395,7 +396,9 @@ public class BlueDAG {
         public void handleMessage(Message msg) {
 
             // Received chunks are appended across messages, and this handler never clears DataRx.
-            DataRx += msg.getData().getString("receivedData");
+            synchronized (BlueDAG.this) {
+                DataRx += msg.getData().getString("receivedData");
+            }
             Log.i("BlueDAG"+sDeviceNameBlueDAG, DataRx);
         }
     };
@@ -663,6 +666,7 @@ public class BlueDAG {
         AT_MemoEtatRetour = TTEBlueDAGDetectState.csTTE_BlueDAG_DETECT_REPOS;
         AT_MemoEtat = TTEBlueDAGDetectState.csAT_SET_BTN;
         // The new name ends with the last six characters of the MAC address, without colons
+        sAdresseMAC = bt.getDevice().getAddress();
         sNewNameBlueDAG = MyNewNameBlueDAG + " " + sAdresseMAC.substring(sAdresseMAC.length() - 6).replace(":", "");
         // The AT command and the state to run it in are stored before EnterComATMode, which first
         // sends only "!".
@@ -695,7 +699,8 @@ public class BlueDAG {
         else {
             sDumpToWrite = cstDumpDefautHF;
         }
-        sDataToWrite = sDumpToWrite.substring(0, nIndexFram);
+        // Entries stand three characters apart ("XX;"): the data is the one at this index.
+        sDataToWrite = sDumpToWrite.substring(nIndexFram * 3, nIndexFram * 3 + 2);
         SendBlueDAG("WI" + sAdresseToWrite + sDataToWrite);
     }
 
@@ -704,12 +709,12 @@ public class BlueDAG {
     }
 
     /**
-     * Reads and removes index 1, not the head; the list must hold at least two frames or this
+     * Reads and removes the head; the list must hold at least one frame or this
      * throws.
      */
     public String GetData_BlueDAG() {
-        String sTrameRetour = tabTrameFIFO_BlueDAG.get(1);
-        tabTrameFIFO_BlueDAG.remove(1);
+        String sTrameRetour = tabTrameFIFO_BlueDAG.get(0);
+        tabTrameFIFO_BlueDAG.remove(0);
         return sTrameRetour;
     }
 
@@ -725,7 +730,7 @@ public class BlueDAG {
 
     /**
      * With nNb_EssaiTX set to 3, a command is sent at most four times (one send and three
-     * resends). After that a csEvtReadFail message with value "NoData" goes to the handler.
+     * resends). After that a csEvtReadFail message with value "NoData" goes to the automatons.
      */
     public void SendBlueDAGAgainRead() {
         if (nNb_EssaiTX > 0) {
@@ -733,11 +738,11 @@ public class BlueDAG {
             SendBlueDAG(MemoCMDBlueDAG);
         }
         else {
-            Message MessageToMain = ghBlueDAG.obtainMessage();
+            Message MessageToMain = handlerBlueDAGCom.obtainMessage();
             Bundle MessageDataBlueDAG = new Bundle();
             MessageDataBlueDAG.putString(EvtBlueDAGCom.csEvtReadFail.toString(), "NoData");
             MessageToMain.setData(MessageDataBlueDAG);
-            ghBlueDAG.sendMessage(MessageToMain);
+            handlerBlueDAGCom.sendMessage(MessageToMain);
         }
     }
 
@@ -773,7 +778,7 @@ public class BlueDAG {
     }
 
     public String Left(String s, int n){
-        return s.substring(0,  n - 1);
+        return s.substring(0,  n);
     }
 
 	public enum TTEBlueDAGState {
@@ -1153,10 +1158,12 @@ public class BlueDAG {
                     break;
             		}
             		// Consumes the character just handled, whatever the state did with it.
-            		if (DataRx.length() > 1) {
-            			DataRx = DataRx.substring(1);
-            		} else {
-            			DataRx = "";
+            		synchronized (BlueDAG.this) {
+            			if (DataRx.length() > 1) {
+            				DataRx = DataRx.substring(1);
+            			} else {
+            				DataRx = "";
+            			}
             		}
 	    		}
 	    	}
@@ -1195,17 +1202,12 @@ public class BlueDAG {
             String type;
 
 
-            // The event name comes from the bundle's key set. Set.toString() gives "[key]", and
-            // removing the brackets leaves the key. This works only when the bundle holds exactly
-            // one key. With two keys the text becomes "a, b" and the valueOf lookup below throws.
-            Evt_BlueDAG = Msg_in.getData().keySet().toString();
-            Evt_BlueDAG = Evt_BlueDAG.replace("[","");
-            Evt_BlueDAG = Evt_BlueDAG.replace("]","");
+            // The event name is the bundle's key; every event bundle holds exactly one key.
+            Evt_BlueDAG = Msg_in.getData().keySet().iterator().next();
 
             // The payload is the string stored under that same key. "NoData" marks an event with
-            // no frame. Any other value must be a frame of at least three characters, or
-            // substring(3) throws. A key with no string value gives null here, and equals() then
-            // throws a NullPointerException.
+            // no frame. A frame of two characters has no field. A key with no string value gives
+            // null here, and equals() then throws a NullPointerException.
             Msg_Data = Msg_in.getData().getString(Evt_BlueDAG);
 
             // For "NoData" the type is left empty, so every type test below is false. A
@@ -1217,7 +1219,7 @@ public class BlueDAG {
                 // and the fields are "a", "b" and "c". A frame of exactly three characters gives a
                 // type and an empty field list.
                 type = Msg_Data.substring(0, 2);//type trame  received
-                String buff = Msg_Data.substring(3);//enleve le type de la trame
+                String buff = Msg_Data.length() > 3 ? Msg_Data.substring(3) : "";//enleve le type de la trame
                 // The field list is cleared only when a frame arrives. Timer and timeout events
                 // leave the fields of the last frame in place, and none of the timeout branches
                 // below reads them.
@@ -1980,7 +1982,7 @@ public class BlueDAG {
                 case csREAD_SN_ATT_SN:{
                     switch (entree) {
                         case csEvtMsgDispo:
-                            // The serial number is stored and the application is told, but the
+                            // The serial number is stored and sent to the application, but the
                             // state stays csREAD_SN_ATT_SN. Each further SN frame repeats this
                             // step.
                             if (type.equals("SN")) {
@@ -1988,7 +1990,7 @@ public class BlueDAG {
                                 // Evènement vers application
                                 Message Msg_RIEN = handlerRx.obtainMessage();
                                 Bundle bundleRIEN = new Bundle();
-                                bundleRIEN.putString(EvtBlueDAG.csEvtDAG_NonDAG.toString(),"NoData");
+                                bundleRIEN.putString(EvtBlueDAG.csEvtSN_OK.toString(),sSN);
                                 Msg_RIEN.setData(bundleRIEN);
                                 handlerRx.sendMessage(Msg_RIEN);
                             } else {
@@ -2814,7 +2816,7 @@ public class BlueDAG {
                                         SendBlueDAGAgain();
                                 }
                             }
-                            // pas de break : on enchaîne sur le renvoi
+                            break;
                         case csEvtTimout:
                             SendBlueDAGAgain();
                             break;
@@ -3571,7 +3573,7 @@ public class BlueDAG {
                                         // Address = index + nStartAddIndexFram, as four upper-case
                                         // hex digits. A start of 0x0100 and index 3 give "0103".
                                         sAdresseToWrite = String.format("%04X", nIndexFram + nStartAddIndexFram);
-                                        sDataToWrite = "";
+                                        sDataToWrite = sDumpToWrite.substring(nIndexFram * 3, nIndexFram * 3 + 2);
                                         SendBlueDAG("WI" + sAdresseToWrite + sDataToWrite);
                                     } else {
                                         StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
@@ -3698,15 +3700,16 @@ public class BlueDAG {
             String data ="";
 
             // data st ma valeur recu par dans le message
-            String evt = msg.getData().keySet().toString().replace("[","").replace("]","");
+            String evt = msg.getData().keySet().iterator().next();
             String valeur=msg.getData().getString(evt);
             // Events built with "NoData" skip parsing. cmd and data stay empty, so no branch that
             // tests cmd matches. tabRxBlueDAG still holds the fields of the last parsed frame,
             // because it is only cleared inside this block.
             if (!valeur.equals("NoData")) {
                 // recupere le code sur deux octet/ Comme le premier ets tjs fixe
-                cmd=valeur. substring(0,2);
-                data=valeur. substring(3);
+                // en mode AT la reponse est la ligne entiere
+                cmd= nModeComm == cstModeComAT ? valeur : valeur. substring(0,2);
+                data= valeur.length() > 3 ? valeur. substring(3) : "";
 
                 tabRxBlueDAG.clear();
                 while(data.length()>0) {
@@ -4546,14 +4549,12 @@ public class BlueDAG {
 
                             }
 
-                            // After this break, the csAT_GET_BatterieLevel switch below runs on
-                            // the same event and the same cmd. A csEvtTimout in
-                            // csEXIT_AT_MODE_ATT_CONNECT therefore restores AT_MemoEtatRetour and
-                            // normal mode through the timeout case below. Adding a break here
-                            // changes that.
-                            break;
+                            // A received line ends here; only a csEvtTimout goes on to the
+                            // csAT_GET_BatterieLevel switch below, which restores AT_MemoEtatRetour
+                            // and normal mode.
+                            return;
                     }
-                    // pas de break : la suite est traitee comme csAT_GET_BatterieLevel
+                    // pas de break : un timout est traite comme dans csAT_GET_BatterieLevel
                 //*************************************************************************
                 // Test des evenements sur cet etat :
                 // -- csEvtMsgDispo       ,trame recue

@@ -269,9 +269,11 @@ public class MainActivity extends Activity {
      */
     private void Passage(String bib) throws JSONException {
         int nBib = Integer.valueOf(bib);
-        if (!InFilter(nBib) || interPassage.RechercheInterpassage(bib))
+        // Clé de l'inter-passage : le numéro sans zéros de tête, "042" et "42" sont le même dossard
+        String key = String.valueOf(nBib);
+        if (!InFilter(nBib) || interPassage.RechercheInterpassage(key))
             return;
-        interPassage.InsertInterPassage(bib);
+        interPassage.InsertInterPassage(key);
 
         Calendar now = Calendar.getInstance();
         int rank = bdd.getSelectCountRaw("SELECT COUNT(*) FROM transmission") + 1;
@@ -280,7 +282,7 @@ public class MainActivity extends Activity {
                 + sTime + ";" + new SimpleDateFormat("dd/MM/yyyy").format(now.getTime());
         bdd.insertTransmission(new Transmission(trame, 0, Common.GetUTCdatetimeAsString(), null,
                 settings.getInt("id_prestation"), 0, settings.getInt("line_number")));
-        mLLRP.AddReport(String.valueOf(nBib), now);
+        mLLRP.AddReport(key, now);
 
         if (settings.getInt("warning_mode") != 0) {
             try {

@@ -161,7 +161,7 @@ public class MainActivityTest {
         keypad(main, "CANCEL");
         assertEquals(0, rows());
         keypad(main, "7");
-        keypad(main, "7");
+        keypad(main, "07");
         assertEquals(1, rows());
         setSettings(main, "{from1:10,to1:20,from2:30,to2:40,from3:-1,to3:-1,inter_time:0}");
         keypad(main, "25");

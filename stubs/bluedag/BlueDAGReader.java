@@ -157,7 +157,7 @@ public class BlueDAGReader {
         if (atMode) {
             if (c.equals("ATO")) {
                 atMode = false;
-                line("OK CONNECT");
+                line("CONNECT");
             } else if (c.equals("AT+BTN?")) {
                 line("\"" + name + "\"");
                 line("OK");

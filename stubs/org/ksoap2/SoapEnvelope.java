@@ -40,7 +40,10 @@ public class SoapEnvelope {
         return sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
-    /** Reads the reply: bodyIn becomes the first element of its Body. */
+    /**
+     * Reads the reply: bodyIn becomes the first element of its Body; a Fault becomes an
+     * IOException carrying its faultstring, not a SoapObject.
+     */
     public void parseResponse(byte[] data) throws IOException {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -48,6 +51,8 @@ public class SoapEnvelope {
             Element root = f.newDocumentBuilder().parse(new ByteArrayInputStream(data)).getDocumentElement();
             Element body = first(root, "Body");
             bodyIn = body == null ? null : read(first(body, null));
+            if (bodyIn instanceof SoapObject && "Fault".equals(((SoapObject) bodyIn).getName()))
+                bodyIn = new IOException(String.valueOf(((SoapObject) bodyIn).getProperty("faultstring")));
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {

@@ -192,6 +192,9 @@ public class SocketServer {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Lien coupé : même fin qu'en fin de flux
+                        PostSocketServerStatus(DAG_SOCKET_SERVER_STATUS,  (int)DECONNECTED);
+                        hostThreadSocket.close();
                     }
                 }
             } catch (IOException e){

@@ -115,6 +115,19 @@ public class LLRPTest {
         assertEquals(queued, llrp.Report.size());
     }
 
+    @Test
+    public void resetClientIsDroppedAndTheNextOneServed() throws Exception {
+        try (LlrpClient c = new LlrpClient()) {
+            assertEquals(63, LlrpClient.type(c.read()));
+            events.clear();
+            c.socket.setSoLinger(true, 0);
+        }
+        LlrpClient.idleUntil(() -> events.stream().anyMatch(e -> e.getIntExtra("status", -1) == LLRP.DECONNECTED));
+        try (LlrpClient c = new LlrpClient()) {
+            assertEquals(63, LlrpClient.type(c.read()));
+        }
+    }
+
     /** Les quatre octets d'une puce du bloc 0, rangés comme AddReport les range. */
     static byte[] tag(int bib, int doy, int year) {
         int iYear = 232 + year - 2016;

@@ -18,9 +18,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     /** The first value of the reply's body; a SOAP fault is thrown with its faultstring. */
     public Object getResponse() throws Exception {
+        if (bodyIn instanceof Exception)
+            throw (Exception) bodyIn;
         SoapObject body = (SoapObject) bodyIn;
-        if ("Fault".equals(body.getName()))
-            throw new Exception(String.valueOf(body.getProperty("faultstring")));
         return body.getPropertyCount() == 0 ? null : body.getProperty(0);
     }
 }

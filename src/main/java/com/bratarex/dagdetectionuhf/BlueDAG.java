@@ -122,7 +122,7 @@ public class BlueDAG {
     private String sBlocToWrite;
     // Partagé entre le fil principal, qui ajoute, et ManageDataThread, qui consomme
     private volatile String DataRx;
-    private ManageDataThread MngData;
+    private volatile ManageDataThread MngData;
 
     public String sDeviceNameBlueDAG;
 
@@ -411,6 +411,10 @@ public class BlueDAG {
             int nEtatConnection = msg.arg1;
             if(nEtatConnection==1){
 
+                // Lien fermé entre-temps (MngData à null) ou fil déjà lancé : rien à reprendre
+                if (MngData == null || MngData.getState() != Thread.State.NEW) {
+                    return;
+                }
 
                 bConnect = true;
                 TTECom.Connected(bConnect);
@@ -879,7 +883,7 @@ public class BlueDAG {
 		String CmdBlueDAG = "";
 		String DataBlueDAG = "";
 		Handler handlerRx;
-		Boolean bTimoutCOM = false;
+		volatile Boolean bTimoutCOM = false;
 
 		ManageDataThread(Handler hRx) {
 			handlerRx = hRx;
@@ -909,8 +913,7 @@ public class BlueDAG {
 			bTimoutCOM = true;
 		}
 		/**
-		 * Called only after a message is posted. A frame that is dropped leaves the timer running,
-		 * and its next tick resets the parser.
+		 * Called when a message is posted or dropped, after a timeout and when the thread ends.
 		 */
 		private void StopTimoutCOM(){
 			if (tmrTimoutCOM != null) {
@@ -931,14 +934,16 @@ public class BlueDAG {
 	    		if (DataRx.length() > 0){ 
             		switch (EtatTTECom) {
                 case csATMODE_ATT_DATA:
-                    // Every state opens with this timeout check. It discards the partial message
-                    // and moves to csMSB_CMD. The current character is still removed below without
-                    // being parsed.
+                    // Every state opens with this timeout check. It discards the partial message,
+                    // stops the timer and goes back to csATT_STX, where the current character is
+                    // parsed again.
                     if (bTimoutCOM == true) {
                         bTimoutCOM = false;
                         CmdBlueDAG = "";
                         DataBlueDAG = "";
-                        EtatTTECom = TTEComState.csMSB_CMD;
+                        EtatTTECom = TTEComState.csATT_STX;
+                        StopTimoutCOM();
+                        continue;
                     } else {
                         CaractRX = DataRx.charAt(0);
                         // An LF inside the line is skipped and a CR ends the line. For example,
@@ -958,7 +963,9 @@ public class BlueDAG {
                         bTimoutCOM = false;
                         CmdBlueDAG = "";
                         DataBlueDAG = "";
-                        EtatTTECom = TTEComState.csMSB_CMD;
+                        EtatTTECom = TTEComState.csATT_STX;
+                        StopTimoutCOM();
+                        continue;
                     } else {
                         CaractRX = DataRx.charAt(0);
                         // Only an LF after the CR completes the line. Any other byte, including
@@ -975,12 +982,15 @@ public class BlueDAG {
                                 handlerRx.sendMessage(msg);
                                 break;
                             case 0x0D:
+                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                             case 0x02:
+                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                             default:
+                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                         }
@@ -992,7 +1002,9 @@ public class BlueDAG {
                         bTimoutCOM = false;
                         CmdBlueDAG = "";
                         DataBlueDAG = "";
-                        EtatTTECom = TTEComState.csMSB_CMD;
+                        EtatTTECom = TTEComState.csATT_STX;
+                        StopTimoutCOM();
+                        continue;
                     } else {
                         CaractRX = DataRx.charAt(0);
                         // CR and LF between messages are ignored, and TAB is dropped. STX starts a
@@ -1027,11 +1039,14 @@ public class BlueDAG {
                         bTimoutCOM = false;
                         CmdBlueDAG = "";
                         DataBlueDAG = "";
-                        EtatTTECom = TTEComState.csMSB_CMD;
+                        EtatTTECom = TTEComState.csATT_STX;
+                        StopTimoutCOM();
+                        continue;
                     } else {
                         CaractRX = DataRx.charAt(0);
                         switch (CaractRX) {
                             case 0x0D:
+                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                             case 0x02:
@@ -1039,6 +1054,7 @@ public class BlueDAG {
                                 EtatTTECom = TTEComState.csMSB_CMD;
                                 break;
                             case 0x09:
+                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                             default:
@@ -1056,11 +1072,14 @@ public class BlueDAG {
                         bTimoutCOM = false;
                         CmdBlueDAG = "";
                         DataBlueDAG = "";
-                        EtatTTECom = TTEComState.csMSB_CMD;
+                        EtatTTECom = TTEComState.csATT_STX;
+                        StopTimoutCOM();
+                        continue;
                     } else {
                         CaractRX = DataRx.charAt(0);
                         switch (CaractRX) {
                             case 0x0D:
+                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                             case 0x02:
@@ -1068,6 +1087,7 @@ public class BlueDAG {
                                 EtatTTECom = TTEComState.csMSB_CMD;
                                 break;
                             case 0x09:
+                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                             default:
@@ -1086,7 +1106,9 @@ public class BlueDAG {
                         bTimoutCOM = false;
                         CmdBlueDAG = "";
                         DataBlueDAG = "";
-                        EtatTTECom = TTEComState.csMSB_CMD;
+                        EtatTTECom = TTEComState.csATT_STX;
+                        StopTimoutCOM();
+                        continue;
                     } else {
                         CaractRX = DataRx.charAt(0);
                         switch (CaractRX) {
@@ -1111,6 +1133,7 @@ public class BlueDAG {
                                 EtatTTECom = TTEComState.csATT_DATA;
                                 break;
                             default:
+                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                         }
@@ -1122,7 +1145,9 @@ public class BlueDAG {
                         bTimoutCOM = false;
                         CmdBlueDAG = "";
                         DataBlueDAG = "";
-                        EtatTTECom = TTEComState.csMSB_CMD;
+                        EtatTTECom = TTEComState.csATT_STX;
+                        StopTimoutCOM();
+                        continue;
                     } else {
                         CaractRX = DataRx.charAt(0);
                         switch (CaractRX) {
@@ -1157,7 +1182,7 @@ public class BlueDAG {
                     EtatTTECom = TTEComState.csATT_STX;
                     break;
             		}
-            		// Consumes the character just handled, whatever the state did with it.
+            		// Consumes the character just handled; a timeout above leaves it to csATT_STX.
             		synchronized (BlueDAG.this) {
             			if (DataRx.length() > 1) {
             				DataRx = DataRx.substring(1);
@@ -1167,6 +1192,7 @@ public class BlueDAG {
             		}
 	    		}
 	    	}
+	    	StopTimoutCOM();
 	    }
 	}
 
@@ -1470,12 +1496,14 @@ public class BlueDAG {
                                     rPMin = cstPourcentMinUHF;
                                     rTMax = cstTensionMaxUHF;
                                     rTMin = cstTensionMinUHF;
+                                    rCoefADCHF = cstCoefADCUHF;
                                 } else {
                                     nModelBlueDAG = cstModelBlueDAGHF;
                                     rPMax = cstPourcentMaxHF;
                                     rPMin = cstPourcentMinHF;
                                     rTMax = cstTensionMaxHF;
                                     rTMin = cstTensionMinHF;
+                                    rCoefADCHF = cstCoefADCHF;
                                 }
                                 // rA and rB are the slope and offset of the straight line through
                                 // (rTMin, rPMin) and (rTMax, rPMax), which turns a voltage into a
@@ -1502,7 +1530,7 @@ public class BlueDAG {
                                 nNbArchive = Integer.parseInt(tabRxBlueDAG.get(2), 16);
                                 nPTArchive = Integer.parseInt(tabRxBlueDAG.get(3), 16);
                                 nNbArchiveMAX = Integer.parseInt(tabRxBlueDAG.get(4), 16);
-                                StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
+                                StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_ATT_NbArchive;
                                 // Every new command starts with nNb_EssaiTX back at 3, so retries
                                 // left over from the previous command do not carry over.
                                 nNb_EssaiTX = 3;
@@ -2668,7 +2696,7 @@ public class BlueDAG {
                         case csEvtMsgDispo:
                             if (type.equals("00")) {
                                 if (!tabRxBlueDAG.get(1).equals(sDataToWrite))
-                                    StateTTEBlueDAG = TTEBlueDAGState.csWRITE_DATA_ATT_SN;
+                                    StateTTEBlueDAG = TTEBlueDAGState.csWRITE_DATA_CRC_ATT_SN;
                                 else {
                                     StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
                                     // Evènement vers application
@@ -2786,14 +2814,13 @@ public class BlueDAG {
                     switch (entree) {
                         case csEvtMsgDispo:
                             if (type.equals("DI")) {
-                                // The address is advanced before the bound check. Starting at
-                                // 0x0028, the replies for 0x0028 to 0x002B are appended to
-                                // sMaskEncodage (four fields). The reply for 0x002C moves the
-                                // counter to 0x002D, which ends the loop, and that reply is not
-                                // appended.
+                                // Each reply is appended, then the address is advanced before
+                                // the bound check. Starting at 0x0028, the replies for 0x0028 to
+                                // 0x002C are appended to sMaskEncodage (five fields). The reply
+                                // for 0x002C moves the counter to 0x002D, which ends the loop.
+                                sMaskEncodage =sMaskEncodage + (String) tabRxBlueDAG.get(1) ;
                                 nAdrDumpEncour++;
                                 if (nAdrDumpEncour <= cstMaskEncodageEndAdd) {
-                                    sMaskEncodage =sMaskEncodage + (String) tabRxBlueDAG.get(1) ;
 
                                     nNb_EssaiTX = 3;
                                     SendBlueDAG("RI" + String.format("%04X", nAdrDumpEncour & 0xFFFFF));
@@ -3116,7 +3143,7 @@ public class BlueDAG {
                                     // The echoed address in field 0 is used as an index into
                                     // tabDumpBlueDAG. The dump must already hold an entry at that
                                     // index, or set() throws IndexOutOfBoundsException.
-                                    tabDumpBlueDAG.set(Integer.parseInt((String) tabRxBlueDAG.get(0), 16), Integer.parseInt((String) tabRxBlueDAG.get(2), 16) + 1);
+                                    tabDumpBlueDAG.set(Integer.parseInt((String) tabRxBlueDAG.get(0), 16), Integer.parseInt((String) tabRxBlueDAG.get(2), 16));
                                     StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
                                     // Evènement vers application
                                     Message Msg_out = handlerRx.obtainMessage();
@@ -4199,9 +4226,10 @@ public class BlueDAG {
                                     // previous 42, and a later 44 then records 43.
                                     nNumArchive_Precedente=nNumArchive_EnCours;
 
+                                    // The recovered frame is forwarded like a batch frame
                                     Message msgUSB =handlerRx.obtainMessage();
                                     Bundle bundle = new Bundle();
-                                    bundle.putString(EvtBlueDAG.csEvtData_OK.toString(),"NoData");
+                                    bundle.putString(EvtBlueDAG.csEvtSN_OK.toString(),tabRxBlueDAG.toString().replace("[","").replace("]","").replace(", ","\t"));
                                     msgUSB.setData(bundle);
                                     handlerRx.sendMessage(msgUSB);
                                 }
@@ -4512,7 +4540,7 @@ public class BlueDAG {
                         // MsgTencode est le code de la trame recu
                         case csEvtMsgDispo:
 
-                            if (cmd.indexOf("CONNECT") > 0) {
+                            if (cmd.indexOf("CONNECT") >= 0) {
 
                                 // retour au statet precedent
                                 StateTTEBlueDAGDetect = AT_MemoEtatRetour;

@@ -71,6 +71,13 @@ public class BtInterface {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					// Lien perdu sans close() : le contrôleur est prévenu (arg1 = 2) et la lecture s'arrête
+					if (receiverThread == thisThread) {
+						Message msg = handler.obtainMessage();
+						msg.arg1 = 2;
+						handler.sendMessage(msg);
+					}
+					break;
 				}
 			}
 		}
@@ -80,7 +87,7 @@ public class BtInterface {
 
 
 	/* Create thread that listens to the input */
-	private ReceiverThread receiverThread;
+	private volatile ReceiverThread receiverThread;
 
 	public BtInterface(Handler handlerController, Handler handlerRx, String sDeviceName) {
 		/**
@@ -139,6 +146,9 @@ public class BtInterface {
 	public void sendData(String TobeSent,boolean bDebug)
 	{
 		try {
+			if (sendStream == null) {
+				throw new IOException("No bonded device with this name");
+			}
 			sendStream.write(TobeSent.getBytes());
 			sendStream.flush();
 
@@ -155,6 +165,9 @@ public class BtInterface {
 			public void run() {
 				try {
 					// Try connecting to the bluetooth socket
+					if (socket == null) {
+						throw new IOException("No bonded device with this name");
+					}
 					socket.connect();
 					
 					// Send a message to the handler that the connection is completed
@@ -170,6 +183,11 @@ public class BtInterface {
 				} catch (IOException e) {
 					Log.v("BluetoothLink","Connection Failed : " + e.getMessage());
 					e.printStackTrace();
+					// The socket is released and the controller told (arg1 = 2)
+					close();
+					Message msg = handler.obtainMessage();
+					msg.arg1 = 2;
+					handler.sendMessage(msg);
 				}
 			}
 		};
@@ -182,7 +200,9 @@ public class BtInterface {
 		try {
 			// Cleared before closing the socket so the receive loop exits on its next check.
 			receiverThread = null;
-			socket.close();
+			if (socket != null) {
+				socket.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -47,7 +47,8 @@ public class UWebService extends AsyncTask {
                 e.printStackTrace();
             }
 
-            SoapObject response = (SoapObject) env.bodyIn;
+            // A SOAP fault is not a SoapObject: getResponse below throws it
+            Object response = env.bodyIn;
             if(response == null)
             {
                 // A missing response body is reported with this fixed text and bError set.

@@ -162,7 +162,7 @@ public class config_signalisation extends Activity {
 			rbVibratorDefault.setChecked(true);
 			break;
 		}
-		rgWarning.setOnCheckedChangeListener(CheckedChanchedListener);
+		rgvibrator.setOnCheckedChangeListener(CheckedChanchedListener);
 
 		// Test
 		mTest = (Button) findViewById(R.id.btn_test);
@@ -182,6 +182,7 @@ public class config_signalisation extends Activity {
 			downloadFileFromRawFolder("bib_default", path);
 
 			MediaPlayer player = new MediaPlayer();
+			player.setOnCompletionListener(mp -> mp.release());
 			player.setDataSource(path);
 			player.prepare();
 			player.start();
@@ -213,6 +214,7 @@ public class config_signalisation extends Activity {
 							.toString() + "/DAGDetection/bib_default.wav";
 
 					MediaPlayer player = new MediaPlayer();
+					player.setOnCompletionListener(mp -> mp.release());
 					player.setDataSource(path);
 					player.prepare();
 					player.start();

@@ -198,6 +198,7 @@ public class prestation extends Activity {
 			mChronoEdit.setVisibility(View.INVISIBLE);
 			rb2.setVisibility(View.INVISIBLE);
 			rb1.setEnabled(false);
+			rb1.setChecked(true);
 			mChronoTimeEdit.setVisibility(View.VISIBLE);
 			mChronoTime.setEnabled(true);			
 		}

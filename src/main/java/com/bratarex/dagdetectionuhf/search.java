@@ -154,13 +154,13 @@ public class search extends Activity
                     {
                         this.bib = returnValue;
 
+                        // Left-pads the bib to 7 chars, so "42" becomes "0000042". A bib longer
+                        // than 7 chars throws here, before the store is opened, the catch swallows
+                        // it, and only bib has changed.
+                        String bibWithLeadingZeros = "0000000".substring(returnValue.length()) + returnValue;
+
                         TransmissionBDD bdd = new TransmissionBDD(this);
                         bdd.open();
-
-                        // Left-pads the bib to 7 chars, so "42" becomes "0000042". A bib longer
-                        // than 7 chars throws here, the catch swallows it, and only bib has
-                        // changed.
-                        String bibWithLeadingZeros = "0000000".substring(returnValue.length()) + returnValue;
                         String result = bdd.searchTransmission(idPrestation, bibWithLeadingZeros);
 
                         bdd.close();

@@ -46,18 +46,17 @@ public class Converter {
     }
 
     /**
-     * Returns 8 bytes. Shifting a short sign-extends, so (short)-2 with LITTLE_ENDIAN gives 0xFE
-     * at index 7 and 0xFF in the other seven.
+     * Returns 2 bytes, as byteToShort reads them: (short)-2 with LITTLE_ENDIAN gives {0xFF, 0xFE}.
      */
     public static byte[] getBytes(short data, int endian) {
-        byte[] bytes = new byte[8];
+        byte[] bytes = new byte[2];
         if (endian == Converter.LITTLE_ENDIAN) {
-            for (int i = 7; i >= 0; i--) {
+            for (int i = 1; i >= 0; i--) {
                 bytes[i] = (new Long(data & 0xff)).byteValue();
                 data >>= 8;
             }
         } else {
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < 2; i++) {
                 bytes[i] = (new Long(data & 0xff)).byteValue();
                 data >>= 8;
             }
@@ -67,8 +66,8 @@ public class Converter {
     }
 
     /**
-     * Needs b.length >= 8. LITTLE_ENDIAN treats b[0] as the lowest byte: {1,0,0,0,0,0,0,0} gives
-     * 1.
+     * Needs b.length >= 8. LITTLE_ENDIAN treats b[0] as the highest byte, as getBytes writes it:
+     * {0,0,0,0,0,0,0,1} gives 1.
      */
     public static long byteToLong(byte[] b, int endian) {
         long i0 = b[0] & 0xff;
@@ -81,10 +80,10 @@ public class Converter {
         long i7 = b[7] & 0xff;
 
         if (endian == Converter.LITTLE_ENDIAN) {
-            return i0 | (i1 << 8) | (i2 << 16) | (i3 << 24) | (i4 << 32) | (i5 << 40) | (i6 << 48) | (i7 << 56);
+            return (i0 << 56) | (i1 << 48) | (i2 << 40) | (i3 << 32) | (i4 << 24) | (i5 << 16) | (i6 << 8) | i7;
         }
 
-        return (i0 << 56) | (i1 << 48) | (i2 << 40) | (i3 << 32) | (i4 << 24) | (i5 << 16) | (i6 << 8) | i7;
+        return i0 | (i1 << 8) | (i2 << 16) | (i3 << 24) | (i4 << 32) | (i5 << 40) | (i6 << 48) | (i7 << 56);
     }
 
     /**

@@ -23,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,16 +62,27 @@ public class BlueDAGTest {
         b.CloseBlueDAG();
     }
 
-    /** Un BlueDAG relié au lecteur de remplacement, poignée de main faite et horloge réglée. */
-    BlueDAG connect(int readInterval) throws Exception {
-        reader = PairedBlueDAG.pair();
-        Handler app = new Handler(Looper.getMainLooper()) {
+    /** Le gestionnaire de l'application : il garde chaque événement reçu. */
+    Handler app() {
+        return new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 events.add(msg.getData());
             }
         };
-        bluedag = new BlueDAG("BlueDAG", app);
+    }
+
+    /** Un champ privé, pour lire ou poser un état que rien ne montre. */
+    static Field field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Un BlueDAG relié au lecteur de remplacement, poignée de main faite et horloge réglée. */
+    BlueDAG connect(int readInterval) throws Exception {
+        reader = PairedBlueDAG.pair();
+        bluedag = new BlueDAG("BlueDAG", app());
         bluedag.nIntervalRead = readInterval;
         bluedag.nIntervalMAJ_Time = 600000;
         bluedag.nIntervalReconnect = 200;
@@ -170,6 +184,7 @@ public class BlueDAGTest {
         reader.addDetection("C");
         assertEquals("0\tA", await(EvtBlueDAG.csEvtSN_OK));
         awaitCommand("0B1");
+        assertEquals("1\tB", await(EvtBlueDAG.csEvtSN_OK));
         assertEquals("2\tC", await(EvtBlueDAG.csEvtSN_OK));
         assertEquals(1, Collections.frequency(new ArrayList<>(reader.sent), "00\t1\tB"));
     }
@@ -181,6 +196,7 @@ public class BlueDAGTest {
         reader.addDetection("B");
         bluedag.SetArchivePointer(0);
         await(EvtBlueDAG.csEvtData_OK);
+        assertEquals("0\tA", await(EvtBlueDAG.csEvtSN_OK));
         assertEquals("1\tB", await(EvtBlueDAG.csEvtSN_OK));
         List<String> r = received();
         assertEquals(Arrays.asList("0B0", "E2100"), r.subList(r.size() - 2, r.size()));
@@ -348,5 +364,74 @@ public class BlueDAGTest {
         reader.raw("\u0002XA\t56\r");
         await(EvtBlueDAG.csEvtData_OK);
         assertEquals(Arrays.asList("56"), bluedag.tabRxBlueDAG);
+
+        // Après une trame interrompue, la ligne suivante du mode AT se lit entière depuis le repos
+        reader.raw("\u0002XA\t78");
+        pause(1500);
+        bluedag.GetBlueDAGName();
+        idleUntil(() -> bluedag.StateTTEBlueDAGDetect == BlueDAG.TTEBlueDAGDetectState.csENTER_AT_MODE_ATT_OK);
+        reader.raw("OK\r\n");
+        awaitCommand("AT+BTN?");
+    }
+
+    @Test
+    public void initVersionReplyGoesOnWithBatteryAndWholeEncodingMask() throws Exception {
+        connect(600000);
+        // Le masque va de 0x28 à 0x2C : cinq octets
+        assertEquals("FFFFFFFFFF", field(bluedag, "sMaskEncodage").get(bluedag));
+        // Réponse de version dans l'état d'initialisation, sans échange de version avant
+        Object tte = field(bluedag, "TTEMain").get(bluedag);
+        field(tte, "rCoefADCHF").setFloat(tte, 0);
+        events.clear();
+        bluedag.StateTTEBlueDAG = BlueDAG.TTEBlueDAGState.csTTE_BlueDAG_ATT_VERSION_INIT;
+        bluedag.SendBlueDAG("v?");
+        await(EvtBlueDAG.csEvtBlueDAG_OK_BlueDAG);
+        // 500 × 7,512 = 3756 mV, entre 3100 (5 %) et 4000 (90 %)
+        assertEquals(66.9, field(tte, "rBatteryLevel").getFloat(tte), 0.2);
+    }
+
+    @Test
+    public void missingRefusedOrLostLinkIsReported() throws Exception {
+        reader = PairedBlueDAG.pair();
+        bluedag = new BlueDAG("Absent", app());
+        assertEquals("1", await(EvtBlueDAG.csEvtCOMNOTOPEN_BlueDAG));
+        stop(bluedag);
+        shadowOf(Looper.getMainLooper()).idle();
+        events.clear();
+
+        PairedBlueDAG.connectFailure = new IOException("hors de portée");
+        bluedag = new BlueDAG("BlueDAG", app());
+        assertEquals("1", await(EvtBlueDAG.csEvtCOMNOTOPEN_BlueDAG));
+        stop(bluedag);
+        shadowOf(Looper.getMainLooper()).idle();
+        events.clear();
+
+        connect(600000);
+        Object bt = field(bluedag, "bt").get(bluedag);
+        field(bt, "receiveStream").set(bt, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("Connection reset");
+            }
+
+            @Override
+            public int available() throws IOException {
+                throw new IOException("Connection reset");
+            }
+        });
+        assertEquals("1", await(EvtBlueDAG.csEvtCOMNOTOPEN_BlueDAG));
+    }
+
+    @Test
+    public void closeBeforeTheLinkIsUpIgnoresItsLateConnect() throws Exception {
+        reader = PairedBlueDAG.pair();
+        bluedag = new BlueDAG("BlueDAG", app());
+        // Sans faire tourner la boucle principale : le « connecté » reste en attente
+        for (int i = 0; i < 2000 && !(PairedBlueDAG.socket.isConnected() && count("v?") == 1); i++)
+            Thread.sleep(5);
+        Thread.sleep(50);
+        bluedag.CloseBlueDAG();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count("v?"));
     }
 }

@@ -70,15 +70,15 @@ public class HelpersTest {
         assertArrayEquals(new byte[] {2, 1, 0, 0, 0, 0, 0, 0}, Converter.getBytes(0x0102L, 1));
         assertArrayEquals(new byte[] {1, 2, 3, 4}, Converter.getBytes(0x01020304, 0));
         assertArrayEquals(new byte[] {4, 3, 2, 1}, Converter.getBytes(0x01020304, 1));
-        byte[] minus2 = Converter.getBytes((short) -2, 0);
-        assertEquals(8, minus2.length);
-        assertEquals((byte) 0xFE, minus2[7]);
-        assertEquals((byte) 0xFF, minus2[0]);
-        assertArrayEquals(new byte[] {0x34, 0x12, 0, 0, 0, 0, 0, 0}, Converter.getBytes((short) 0x1234, 1));
+        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xFE}, Converter.getBytes((short) -2, 0));
+        assertArrayEquals(new byte[] {0x34, 0x12}, Converter.getBytes((short) 0x1234, 1));
 
-        assertEquals(1L, Converter.byteToLong(new byte[] {1, 0, 0, 0, 0, 0, 0, 0}, 0));
-        assertEquals(1L << 56, Converter.byteToLong(new byte[] {1, 0, 0, 0, 0, 0, 0, 0}, 1));
-        assertEquals(0x0102L, Converter.byteToLong(Converter.getBytes(0x0102L, 1), 0));
+        // Chaque lecteur relit ce que l'écrivain de même ordre a écrit
+        assertEquals(1L << 56, Converter.byteToLong(new byte[] {1, 0, 0, 0, 0, 0, 0, 0}, 0));
+        assertEquals(1L, Converter.byteToLong(new byte[] {1, 0, 0, 0, 0, 0, 0, 0}, 1));
+        assertEquals(-0x0102L, Converter.byteToLong(Converter.getBytes(-0x0102L, 0), 0));
+        assertEquals(0x0102L, Converter.byteToLong(Converter.getBytes(0x0102L, 1), 1));
+        assertEquals((short) -2, Converter.byteToShort(Converter.getBytes((short) -2, 0), 0));
         assertEquals(0x01020304, Converter.byteToInt(new byte[] {1, 2, 3, 4}, 0));
         assertEquals(0x04030201, Converter.byteToInt(new byte[] {1, 2, 3, 4}, 1));
         assertEquals(-5, Converter.byteToInt(Converter.getBytes(-5, 1), 1));

@@ -982,15 +982,12 @@ public class BlueDAG {
                                 handlerRx.sendMessage(msg);
                                 break;
                             case 0x0D:
-                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                             case 0x02:
-                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                             default:
-                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                         }
@@ -1046,7 +1043,6 @@ public class BlueDAG {
                         CaractRX = DataRx.charAt(0);
                         switch (CaractRX) {
                             case 0x0D:
-                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                             case 0x02:
@@ -1054,7 +1050,6 @@ public class BlueDAG {
                                 EtatTTECom = TTEComState.csMSB_CMD;
                                 break;
                             case 0x09:
-                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                             default:
@@ -1079,7 +1074,6 @@ public class BlueDAG {
                         CaractRX = DataRx.charAt(0);
                         switch (CaractRX) {
                             case 0x0D:
-                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                             case 0x02:
@@ -1087,7 +1081,6 @@ public class BlueDAG {
                                 EtatTTECom = TTEComState.csMSB_CMD;
                                 break;
                             case 0x09:
-                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                             default:
@@ -1133,7 +1126,6 @@ public class BlueDAG {
                                 EtatTTECom = TTEComState.csATT_DATA;
                                 break;
                             default:
-                                StopTimoutCOM();
                                 EtatTTECom = TTEComState.csATT_STX;
                                 break;
                         }
@@ -1181,6 +1173,10 @@ public class BlueDAG {
                 default:
                     EtatTTECom = TTEComState.csATT_STX;
                     break;
+            		}
+            		// Back at rest, with the message posted or dropped, no frame timer runs
+            		if (EtatTTECom == TTEComState.csATT_STX) {
+            			StopTimoutCOM();
             		}
             		// Consumes the character just handled; a timeout above leaves it to csATT_STX.
             		synchronized (BlueDAG.this) {

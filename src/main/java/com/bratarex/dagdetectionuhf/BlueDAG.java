@@ -126,7 +126,7 @@ public class BlueDAG {
 
     public String sDeviceNameBlueDAG;
 
-    private int nModelBlueDAG = 1;// 1= HF -- 2= UHF
+    private int nModelBlueDAG = cstModelBlueDAGHF;// 1= HF -- 2= UHF
 
     public String sDesignation;
     public String sAdresseMAC;
@@ -236,7 +236,6 @@ public class BlueDAG {
         StopTimoutMAJ_Time();
         StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
         StateTTEBlueDAGDetect = TTEBlueDAGDetectState.csTTE_BlueDAG_DETECT_REPOS;
-        TTEComState StateCOM = TTEComState.csATT_STX;
         nModeComm = cstModeComNormal;
 
         Message e = ghBlueDAG.obtainMessage();
@@ -902,7 +901,7 @@ public class BlueDAG {
 					public void run() {
 						RiseTimoutCOM();
 					}
-				}, (long)nbTime, (long)nbTime);
+				}, nbTime, nbTime);
 			}
 		}
 		/**
@@ -1569,7 +1568,7 @@ public class BlueDAG {
                         case csEvtMsgDispo:
                             if (type.equals("V=")) {
                                 StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_ATT_NbArchive;
-                                sVersion = (String) tabRxBlueDAG.get(0);
+                                sVersion = tabRxBlueDAG.get(0);
 
                                 // bUHF is kept in a variable because, after the archive fields are
                                 // read, it also decides whether the encoding parameters are
@@ -1595,12 +1594,12 @@ public class BlueDAG {
                                 }
                                 rA = (rPMax - rPMin) / (rTMax - rTMin);
                                 rB = (rPMin - (rTMin * ((rPMax - rPMin) / (rTMax - rTMin))));
-                                rBatteryLevel = round((float) Float.parseFloat((String) tabRxBlueDAG.get(1)) * rCoefADCHF * rA + rB, 1);
+                                rBatteryLevel = round(Float.parseFloat(tabRxBlueDAG.get(1)) * rCoefADCHF * rA + rB, 1);
                                 rBatteryLevel = Math.min(rBatteryLevel, (float) 100.0);
                                 rBatteryLevel = Math.max(rBatteryLevel, (float) 0.0);
-                                nNbArchive = Integer.parseInt((String) tabRxBlueDAG.get(2), 16);
-                                nPTArchive = Integer.parseInt((String) tabRxBlueDAG.get(3), 16);
-                                nNbArchiveMAX = Integer.parseInt((String) tabRxBlueDAG.get(4), 16);
+                                nNbArchive = Integer.parseInt(tabRxBlueDAG.get(2), 16);
+                                nPTArchive = Integer.parseInt(tabRxBlueDAG.get(3), 16);
+                                nNbArchiveMAX = Integer.parseInt(tabRxBlueDAG.get(4), 16);
                                 // UHF units read the encoding type (RI0026), the offset (RI0027)
                                 // and the mask before "xa". HF units send "xa" at once. Both paths
                                 // end in csTTE_BlueDAG_ATT_NbArchive.
@@ -1647,7 +1646,7 @@ public class BlueDAG {
                                 // value, in hexadecimal. Both archive indexes are set to one below
                                 // the pointer. A pointer of 5 gives index 4; a pointer of 0 gives
                                 // −1, the same "none" value the erase path writes.
-                                nNbArchive = (int) Integer.parseInt((String) tabRxBlueDAG.get(0), 16);
+                                nNbArchive = Integer.parseInt(tabRxBlueDAG.get(0), 16);
                                 nNumArchive_EnCours = nPTArchive - 1;
                                 nNumArchive_Precedente = nPTArchive - 1;
                                 // Evènement vers application
@@ -1721,9 +1720,9 @@ public class BlueDAG {
                                 // [0, 100], as in the version states.
                                 rBatteryLevel = Math.min(100, rBatteryLevel);
                                 rBatteryLevel = Math.max(0, rBatteryLevel);
-                                nNbArchive = Integer.parseInt((String) tabRxBlueDAG.get(2), 16);
-                                nPTArchive = Integer.parseInt((String) tabRxBlueDAG.get(3), 16);
-                                nNbArchiveMAX = Integer.parseInt((String) tabRxBlueDAG.get(4), 16);
+                                nNbArchive = Integer.parseInt(tabRxBlueDAG.get(2), 16);
+                                nPTArchive = Integer.parseInt(tabRxBlueDAG.get(3), 16);
+                                nNbArchiveMAX = Integer.parseInt(tabRxBlueDAG.get(4), 16);
                                 StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
                                 // This starts the periodic cycle: the read and time-update timers
                                 // are armed, then SetTime() is called once.
@@ -1754,9 +1753,9 @@ public class BlueDAG {
                                 rBatteryLevel = round(Float.parseFloat(tabRxBlueDAG.get(1)) * rCoefADCHF * rA + rB, 1);
                                 rBatteryLevel = Math.min(100, rBatteryLevel);
                                 rBatteryLevel = Math.max(0, rBatteryLevel);
-                                nNbArchive = Integer.parseInt((String) tabRxBlueDAG.get(2), 16);
-                                nPTArchive = Integer.parseInt((String) tabRxBlueDAG.get(3), 16);
-                                nNbArchiveMAX = Integer.parseInt((String) tabRxBlueDAG.get(4), 16);
+                                nNbArchive = Integer.parseInt(tabRxBlueDAG.get(2), 16);
+                                nPTArchive = Integer.parseInt(tabRxBlueDAG.get(3), 16);
+                                nNbArchiveMAX = Integer.parseInt(tabRxBlueDAG.get(4), 16);
                                 StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
                                 StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
                                 // Evènement vers application
@@ -2010,7 +2009,7 @@ public class BlueDAG {
                             // state stays csREAD_SN_ATT_SN. Each further SN frame repeats this
                             // step.
                             if (type.equals("SN")) {
-                                sSN = (String) tabRxBlueDAG.get(0);
+                                sSN = tabRxBlueDAG.get(0);
                                 // Evènement vers application
                                 Message Msg_RIEN = handlerRx.obtainMessage();
                                 Bundle bundleRIEN = new Bundle();
@@ -2209,7 +2208,7 @@ public class BlueDAG {
                             // The serial number of this read is kept, and the state moves on to
                             // wait for the block's 00 frame.
                             if(type.equals("SN")) {
-                                sSN = (String) tabRxBlueDAG.get(0);
+                                sSN = tabRxBlueDAG.get(0);
                                 StateTTEBlueDAG = TTEBlueDAGState.csREAD_DATA_ATT_00;
                             }
                             else {
@@ -2486,7 +2485,7 @@ public class BlueDAG {
                                     handlerRx.sendMessage(Msg_out);
                                 } else {
                                     StateTTEBlueDAG = TTEBlueDAGState.csWRITE_DATA_ATT_00;
-                                    sSN = (String) tabRxBlueDAG.get(0);
+                                    sSN = tabRxBlueDAG.get(0);
                                 }
                             } else {
                                 if (type.equals("#0")) {
@@ -2651,7 +2650,7 @@ public class BlueDAG {
                                     handlerRx.sendMessage(Msg_out);
                                 } else {
                                     StateTTEBlueDAG = TTEBlueDAGState.csWRITE_DATA_CRC_ATT_00;
-                                    sSN = (String) tabRxBlueDAG.get(0);
+                                    sSN = tabRxBlueDAG.get(0);
                                 }
                             } else {
                                 if (type.equals("#0")) {
@@ -2734,8 +2733,8 @@ public class BlueDAG {
                                 // by Right(…, 1) is the encoding type, and the one taken by
                                 // Left(…, 1) is the format. Both are parsed in decimal, so a hex
                                 // digit A–F here throws NumberFormatException.
-                                nTypeEncodage = (int) Integer.parseInt((String) Right(tabRxBlueDAG.get(1), 1));
-                                nFormatEncodage = (int) Integer.parseInt((String) Left(tabRxBlueDAG.get(1), 1));
+                                nTypeEncodage = Integer.parseInt(Right(tabRxBlueDAG.get(1), 1));
+                                nFormatEncodage = Integer.parseInt(Left(tabRxBlueDAG.get(1), 1));
                                 StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_ATT_OffsetEncodage;
                                 nNb_EssaiTX = 3;
                                 // Lecture de l'offset pour l'encodage
@@ -2769,7 +2768,7 @@ public class BlueDAG {
                         case csEvtMsgDispo:
                             if (type.equals("DI")) {
                                 // The offset is hexadecimal: "1A" gives 26.
-                                nOffsetEncodage = (int) Integer.parseInt((String) tabRxBlueDAG.get(1), 16);
+                                nOffsetEncodage = Integer.parseInt(tabRxBlueDAG.get(1), 16);
                                 // Lecture du masque d'encodage
                                 StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_ATT_MaskEncodage;
                                 nNb_EssaiTX = 3;
@@ -2814,7 +2813,7 @@ public class BlueDAG {
                                 // the bound check. Starting at 0x0028, the replies for 0x0028 to
                                 // 0x002C are appended to sMaskEncodage (five fields). The reply
                                 // for 0x002C moves the counter to 0x002D, which ends the loop.
-                                sMaskEncodage =sMaskEncodage + (String) tabRxBlueDAG.get(1) ;
+                                sMaskEncodage =sMaskEncodage + tabRxBlueDAG.get(1) ;
                                 nAdrDumpEncour++;
                                 if (nAdrDumpEncour <= cstMaskEncodageEndAdd) {
 
@@ -2860,7 +2859,7 @@ public class BlueDAG {
                                 bundleRIEN.putString(EvtBlueDAG.csEvtData_OK.toString(), "NoData");
                                 Msg_out.setData(bundleRIEN);
                                 handlerRx.sendMessage(Msg_out);
-                                nNbArchive = Integer.parseInt((String) tabRxBlueDAG.get(0), 16);
+                                nNbArchive = Integer.parseInt(tabRxBlueDAG.get(0), 16);
                             } else {
                                 if (type.equals("#0")) {
                                     StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
@@ -2891,7 +2890,7 @@ public class BlueDAG {
                                 // After an erase, the XA reply must report zero archives
                                 // (hexadecimal). Any other count reports csEvtCMD_KO and leaves
                                 // the archive counters as they were.
-                                if (Integer.parseInt((String) tabRxBlueDAG.get(0), 16) == 0) {
+                                if (Integer.parseInt(tabRxBlueDAG.get(0), 16) == 0) {
                                     StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
                                     nNbArchive = 0;
                                     nNumArchive_EnCours = -1;
@@ -3089,7 +3088,7 @@ public class BlueDAG {
                                 // Passing the bound reports csEvtDump_OK_BlueDAG and rearms both
                                 // timers.
                                 if (nAdrDumpEncour <= cstBlueDAG.cstMaxAdrDUMPBlueDAG.toInt() ) {
-                                    tabDumpBlueDAG.add(Integer.parseInt((String) tabRxBlueDAG.get(2), 16));
+                                    tabDumpBlueDAG.add(Integer.parseInt(tabRxBlueDAG.get(2), 16));
 
                                     nNb_EssaiTX = 3;
                                     SendBlueDAG("RI" + String.format("%04X", nAdrDumpEncour & 0xFFFFF));
@@ -3139,7 +3138,7 @@ public class BlueDAG {
                                     // The echoed address in field 0 is used as an index into
                                     // tabDumpBlueDAG. The dump must already hold an entry at that
                                     // index, or set() throws IndexOutOfBoundsException.
-                                    tabDumpBlueDAG.set(Integer.parseInt((String) tabRxBlueDAG.get(0), 16), Integer.parseInt((String) tabRxBlueDAG.get(2), 16));
+                                    tabDumpBlueDAG.set(Integer.parseInt(tabRxBlueDAG.get(0), 16), Integer.parseInt(tabRxBlueDAG.get(2), 16));
                                     StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
                                     // Evènement vers application
                                     Message Msg_out = handlerRx.obtainMessage();
@@ -3185,8 +3184,8 @@ public class BlueDAG {
                             if (type.equals("GT")) {
                                 // "000" is appended to the time field as received, so "123456"
                                 // becomes "123456000". The date field is stored unchanged.
-                                hTime = (String) tabRxBlueDAG.get(0) + "000";
-                                dDate = (String) tabRxBlueDAG.get(1);
+                                hTime = tabRxBlueDAG.get(0) + "000";
+                                dDate = tabRxBlueDAG.get(1);
                                 StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
                                 // Evènement vers application
                                 Message Msg_out = handlerRx.obtainMessage();
@@ -3259,7 +3258,7 @@ public class BlueDAG {
                                 // sent. A mismatch reports csEvtWriteData_KO. Either way the state
                                 // returns to REPOS and the read and time timers are rearmed. A
                                 // non-numeric field throws NumberFormatException.
-                                if (nDureeVibreur == Integer.parseInt((String) tabRxBlueDAG.get(0)))
+                                if (nDureeVibreur == Integer.parseInt(tabRxBlueDAG.get(0)))
                                 {
                                     StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
                                     // Evènement vers application
@@ -3338,7 +3337,7 @@ public class BlueDAG {
                     switch (entree) {
                         case csEvtMsgDispo:
                             if (type.equals("V1")) {
-                                if (nForceVibreur == Integer.parseInt((String) tabRxBlueDAG.get(0)))
+                                if (nForceVibreur == Integer.parseInt(tabRxBlueDAG.get(0)))
                                 {
                                     StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
                                     // Evènement vers application
@@ -3389,7 +3388,7 @@ public class BlueDAG {
                             if (type.equals("V1")) {
                                 // The device's value is stored after being parsed in decimal. A
                                 // non-numeric field throws NumberFormatException.
-                                nForceVibreur = Integer.parseInt((String) tabRxBlueDAG.get(0));
+                                nForceVibreur = Integer.parseInt(tabRxBlueDAG.get(0));
                                 StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
                                 // Evènement vers application
                                 Message Msg_RIEN = handlerRx.obtainMessage();
@@ -3494,7 +3493,7 @@ public class BlueDAG {
                     switch (entree) {
                         case csEvtMsgDispo:
                             if (type.equals("TB")) {
-                                if (nDureeBIP == Integer.parseInt((String) tabRxBlueDAG.get(0)))
+                                if (nDureeBIP == Integer.parseInt(tabRxBlueDAG.get(0)))
                                 {
                                     StateTTEBlueDAG = TTEBlueDAGState.csTTE_BlueDAG_REPOS;
                                     // Evènement vers application

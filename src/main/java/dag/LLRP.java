@@ -133,8 +133,8 @@ public class LLRP {
             // and the empty catch drops it without a reply.
             byte MsgTypeM = InMessage[0];
 
-            int MessageType = (int)(MsgTypeM & 0xFF);
-            MessageType = MessageType * 256 + (int)(InMessage[1] & 0xFF);
+            int MessageType = MsgTypeM & 0xFF;
+            MessageType = MessageType * 256 + (InMessage[1] & 0xFF);
             // The mask drops the upper 6 bits, so 0x04 0x03 gives 0x0403 & 0x3FF = 3.
             MessageType = MessageType & 0x3FF;
 
@@ -143,13 +143,12 @@ public class LLRP {
             byte Id1 = InMessage[8];
             byte Id0 = InMessage[9];
 
-            byte[] request = new byte[InMessage.length - 10];
-            byte[] response = Arrays.copyOfRange(InMessage, 10, InMessage.length);
+            byte[] request = Arrays.copyOfRange(InMessage, 10, InMessage.length);
 
             switch(MessageType) {
                 case 3: // SET_READER_CONFIG
                     Log.w("LLRP_DecodeFrame", "LLRP_SetReaderConfigMsg");
-                    LLRP_SetReaderConfigMsg(response);
+                    LLRP_SetReaderConfigMsg(request);
                     break;
                 case 20: // ADD_ROSPEC
                     Log.w("LLRP_DecodeFrame", "LLRP_AddROSpecMsg");
@@ -169,7 +168,7 @@ public class LLRP {
                     break;
                 case 1023: // CUSTOM_MESSAGE
                     Log.w("LLRP_DecodeFrame", "LLRP_CustomMessageMsg");
-                    LLRP_CustomMessageMsg(response);
+                    LLRP_CustomMessageMsg(request);
                     break;
                 case 41: // DELETE_ACCESSSPEC
                     Log.w("LLRP_DecodeFrame", "LLRP_DeleteAccessSpecMsg");
@@ -247,32 +246,32 @@ public class LLRP {
     private void LLRP_SetReaderConfigMsg(byte[] request) {
 
         // Only a custom parameter (type 1023) carries the reader configuration
-        if(request.length > 13 && ((int)(request[1] & 0xFF) * 256 + (int)(request[2] & 0xFF)) == 1023) {
+        if(request.length > 13 && ((request[1] & 0xFF) * 256 + (request[2] & 0xFF)) == 1023) {
 
             byte VendorId3 = request[5];
             byte VendorId2 = request[6];
             byte VendorId1 = request[7];
             byte VendorId0 = request[8];
 
-            int ParameterSubType = (int)(request[9] & 0xFF);
-            ParameterSubType = ParameterSubType * 256 + (int)(request[10] & 0xFF);
-            ParameterSubType = ParameterSubType * 256 + (int)(request[11] & 0xFF);
-            ParameterSubType = ParameterSubType * 256 + (int)(request[12] & 0xFF);
+            int ParameterSubType = request[9] & 0xFF;
+            ParameterSubType = ParameterSubType * 256 + (request[10] & 0xFF);
+            ParameterSubType = ParameterSubType * 256 + (request[11] & 0xFF);
+            ParameterSubType = ParameterSubType * 256 + (request[12] & 0xFF);
 
             switch(ParameterSubType){
 
                 case 2:
 
                     Calendar StartTrig = Calendar.getInstance();
-                    int StartTrigDateTime = (int)(request[13] & 0xFF);
-                    StartTrigDateTime = StartTrigDateTime * 256 + (int)(request[14] & 0xFF);
-                    StartTrigDateTime = StartTrigDateTime * 256 + (int)(request[15] & 0xFF);
-                    StartTrigDateTime = StartTrigDateTime * 256 + (int)(request[16] & 0xFF);
+                    int StartTrigDateTime = request[13] & 0xFF;
+                    StartTrigDateTime = StartTrigDateTime * 256 + (request[14] & 0xFF);
+                    StartTrigDateTime = StartTrigDateTime * 256 + (request[15] & 0xFF);
+                    StartTrigDateTime = StartTrigDateTime * 256 + (request[16] & 0xFF);
 
-                    int StartTrigDate = (int)(request[17] & 0xFF);
-                    StartTrigDate = StartTrigDate * 256 + (int)(request[18] & 0xFF);
-                    StartTrigDate = StartTrigDate * 256 + (int)(request[19] & 0xFF);
-                    StartTrigDate = StartTrigDate * 256 + (int)(request[20] & 0xFF);
+                    int StartTrigDate = request[17] & 0xFF;
+                    StartTrigDate = StartTrigDate * 256 + (request[18] & 0xFF);
+                    StartTrigDate = StartTrigDate * 256 + (request[19] & 0xFF);
+                    StartTrigDate = StartTrigDate * 256 + (request[20] & 0xFF);
 
                     // In the date word, the day is in bits 24-31, the month 1..12 in bits 16-23
                     // (minus 1 for Calendar's 0-based months) and the year in bits 0-15. In the
@@ -286,20 +285,20 @@ public class LLRP {
                             ((StartTrigDateTime >> 8) & 0x000000FF),
                             ((StartTrigDateTime >> 0) & 0x000000FF));
 
-                    int StopTrigTimeOut = (int)(request[21] & 0xFF);
-                    StopTrigTimeOut = StopTrigTimeOut * 256 + (int)(request[22] & 0xFF);
-                    StopTrigTimeOut = StopTrigTimeOut * 256 + (int)(request[23] & 0xFF);
-                    StopTrigTimeOut = StopTrigTimeOut * 256 + (int)(request[24] & 0xFF);
+                    int StopTrigTimeOut = request[21] & 0xFF;
+                    StopTrigTimeOut = StopTrigTimeOut * 256 + (request[22] & 0xFF);
+                    StopTrigTimeOut = StopTrigTimeOut * 256 + (request[23] & 0xFF);
+                    StopTrigTimeOut = StopTrigTimeOut * 256 + (request[24] & 0xFF);
 
-                    int StopTrigDateTime = (int)(request[25] & 0xFF);
-                    StopTrigDateTime = StopTrigDateTime * 256 + (int)(request[26] & 0xFF);
-                    StopTrigDateTime = StopTrigDateTime * 256 + (int)(request[27] & 0xFF);
-                    StopTrigDateTime = StopTrigDateTime * 256 + (int)(request[28] & 0xFF);
+                    int StopTrigDateTime = request[25] & 0xFF;
+                    StopTrigDateTime = StopTrigDateTime * 256 + (request[26] & 0xFF);
+                    StopTrigDateTime = StopTrigDateTime * 256 + (request[27] & 0xFF);
+                    StopTrigDateTime = StopTrigDateTime * 256 + (request[28] & 0xFF);
 
-                    int StopTrigDate = (int)(request[29] & 0xFF);
-                    StopTrigDate = StopTrigDate * 256 + (int)(request[30] & 0xFF);
-                    StopTrigDate = StopTrigDate * 256 + (int)(request[31] & 0xFF);
-                    StopTrigDate = StopTrigDate * 256 + (int)(request[32] & 0xFF);
+                    int StopTrigDate = request[29] & 0xFF;
+                    StopTrigDate = StopTrigDate * 256 + (request[30] & 0xFF);
+                    StopTrigDate = StopTrigDate * 256 + (request[31] & 0xFF);
+                    StopTrigDate = StopTrigDate * 256 + (request[32] & 0xFF);
 
                     Calendar StopTrig = Calendar.getInstance();
                     StopTrig.set(
@@ -366,19 +365,19 @@ public class LLRP {
             byte[] report = Report.get(xReport);
             // Bytes 0-3 form the int passed as Ant and bytes 4-11 the 64-bit value passed as
             // DateTime, both big-endian.
-            int tag = (int)(report[0] & 0xFF);
-            tag = tag * 256 + (int)(report[1] & 0xFF);
-            tag = tag * 256 + (int)(report[2] & 0xFF);
-            tag = tag * 256 + (int)(report[3] & 0xFF);
+            int tag = report[0] & 0xFF;
+            tag = tag * 256 + (report[1] & 0xFF);
+            tag = tag * 256 + (report[2] & 0xFF);
+            tag = tag * 256 + (report[3] & 0xFF);
             long data;
-            data = (long)(report[4] & 0xFF);
-            data = data * 256 + (int)(report[5] & 0xFF);
-            data = data * 256 + (int)(report[6] & 0xFF);
-            data = data * 256 + (int)(report[7] & 0xFF);
-            data = data * 256 + (int)(report[8] & 0xFF);
-            data = data * 256 + (int)(report[9] & 0xFF);
-            data = data * 256 + (int)(report[10] & 0xFF);
-            data = data * 256 + (int)(report[11] & 0xFF);
+            data = report[4] & 0xFF;
+            data = data * 256 + (report[5] & 0xFF);
+            data = data * 256 + (report[6] & 0xFF);
+            data = data * 256 + (report[7] & 0xFF);
+            data = data * 256 + (report[8] & 0xFF);
+            data = data * 256 + (report[9] & 0xFF);
+            data = data * 256 + (report[10] & 0xFF);
+            data = data * 256 + (report[11] & 0xFF);
             ROAccessReportPrm = Add_TAGReportPrm(tag, data);
             ROAccessReportData = ROAccessReportData + ROAccessReportPrm;
             xReport ++;
@@ -454,16 +453,16 @@ public class LLRP {
         EpcData = EpcData + Character.toString((char) 0x00) + Character.toString((char) 0xF1);
 
         // Epc PRM
-        String EPCData = AddValue16Bits(32) + AddValue32Bits((int)Ant);
+        String EPCData = AddValue16Bits(32) + AddValue32Bits(Ant);
 
         EPCData = EPCData + Character.toString((char) 0x81) + AddValue16Bits(1);
 
         EPCData = EPCData + Character.toString((char) 0x86) + Character.toString((char) 0x00);
 
         // Timestamp
-        EPCData = EPCData + Character.toString((char) 0x82) + AddValue64Bits((long)DateTime);
+        EPCData = EPCData + Character.toString((char) 0x82) + AddValue64Bits(DateTime);
 
-        EPCData = EPCData + Character.toString((char) 0x90) + AddValue32Bits((int)220);
+        EPCData = EPCData + Character.toString((char) 0x90) + AddValue32Bits(220);
 
         // Length field is sent as a fixed value
         EpcData = EpcData + AddValue16Bits(10);
@@ -535,7 +534,7 @@ public class LLRP {
 
         String BrataRexReaderInfoData = "";
         // 16383 & 0x3FF is 1023, the custom parameter type also tested in LLRP_SetReaderConfigMsg.
-        BrataRexReaderInfoData = BrataRexReaderInfoData + AddValue16Bits((int) 16383);
+        BrataRexReaderInfoData = BrataRexReaderInfoData + AddValue16Bits(16383);
 
         // Add VendorId
         String BrataRexReaderInfoPrm = AddValue32Bits(VendorId);
@@ -561,37 +560,37 @@ public class LLRP {
      */
     private String AddValue64Bits(Long data){
 
-        long magicBit = (long)0xFF;
-        String ByteSystemCheckMsgArray1 = Character.toString((char)(int)((data >> 56) & (long)magicBit));
-        ByteSystemCheckMsgArray1 = ByteSystemCheckMsgArray1 + Character.toString((char)(int)((data >> 48) & (long)magicBit));
-        ByteSystemCheckMsgArray1 = ByteSystemCheckMsgArray1 + Character.toString((char)(int)((data >> 40) & (long)magicBit));
-        ByteSystemCheckMsgArray1 = ByteSystemCheckMsgArray1 + Character.toString((char)(int)((data >> 32) & (long)magicBit));
-        ByteSystemCheckMsgArray1 = ByteSystemCheckMsgArray1 + Character.toString((char)(int)((data >> 24) & (long)magicBit));
-        ByteSystemCheckMsgArray1 = ByteSystemCheckMsgArray1 + Character.toString((char)(int)((data >> 16) & (long)magicBit));
-        ByteSystemCheckMsgArray1 = ByteSystemCheckMsgArray1 + Character.toString((char)(int)((data >> 8) & (long)magicBit));
-        ByteSystemCheckMsgArray1 = ByteSystemCheckMsgArray1 + Character.toString((char)(int)(data & (long)magicBit));
+        long byteMask = 0xFF;
+        String ValueBytes = Character.toString((char)((data >> 56) & byteMask));
+        ValueBytes = ValueBytes + Character.toString((char)((data >> 48) & byteMask));
+        ValueBytes = ValueBytes + Character.toString((char)((data >> 40) & byteMask));
+        ValueBytes = ValueBytes + Character.toString((char)((data >> 32) & byteMask));
+        ValueBytes = ValueBytes + Character.toString((char)((data >> 24) & byteMask));
+        ValueBytes = ValueBytes + Character.toString((char)((data >> 16) & byteMask));
+        ValueBytes = ValueBytes + Character.toString((char)((data >> 8) & byteMask));
+        ValueBytes = ValueBytes + Character.toString((char)(data & byteMask));
 
-        return ByteSystemCheckMsgArray1;
+        return ValueBytes;
     }
 
 
 
     private String AddValue32Bits(int data){
 
-        String ByteSystemCheckMsgArray1 = Character.toString((char)((data >> 24) & 0x000000FF));
-        ByteSystemCheckMsgArray1 = ByteSystemCheckMsgArray1 + Character.toString((char)((data >> 16) & 0x000000FF));
-        ByteSystemCheckMsgArray1 = ByteSystemCheckMsgArray1 + Character.toString((char)((data >> 8) & 0x000000FF));
-        ByteSystemCheckMsgArray1 = ByteSystemCheckMsgArray1 + Character.toString((char)(data & 0x000000FF));
+        String ValueBytes = Character.toString((char)((data >> 24) & 0x000000FF));
+        ValueBytes = ValueBytes + Character.toString((char)((data >> 16) & 0x000000FF));
+        ValueBytes = ValueBytes + Character.toString((char)((data >> 8) & 0x000000FF));
+        ValueBytes = ValueBytes + Character.toString((char)(data & 0x000000FF));
 
-        return ByteSystemCheckMsgArray1;
+        return ValueBytes;
     }
 
     private String AddValue16Bits(int data){
 
-        String ByteSystemCheckMsgArray1 = Character.toString((char)((data >> 8) & 0x000000FF));
-        ByteSystemCheckMsgArray1 = ByteSystemCheckMsgArray1 + Character.toString((char)(data & 0x000000FF));
+        String ValueBytes = Character.toString((char)((data >> 8) & 0x000000FF));
+        ValueBytes = ValueBytes + Character.toString((char)(data & 0x000000FF));
 
-        return ByteSystemCheckMsgArray1;
+        return ValueBytes;
     }
 
 
@@ -660,41 +659,41 @@ public class LLRP {
 
             TimeZone tz = TimeZone.getDefault();
             // The offset is rounded toward zero to whole seconds. With an offset of 3600000 ms and
-            // now at 1000500 ms, isize is 4600 s, that is 4600000000 µs.
+            // now at 1000500 ms, DateTime is 4600 s, that is 4600000000 µs.
             long Offset = 1000 * (tz.getOffset(now.getTimeInMillis()) / 1000);
             // Local time in microseconds, truncated to the second
-            long isize = ((now.getTimeInMillis() + Offset) / 1000) * 1000 * 1000;
+            long DateTime = ((now.getTimeInMillis() + Offset) / 1000) * 1000 * 1000;
 
 
-            byte bA[] = new byte[8];
-            bA[0] = 0x14;
-            bA[1] = 0x00;
+            byte TagBytes[] = new byte[8];
+            TagBytes[0] = 0x14;
+            TagBytes[1] = 0x00;
             // Before the XOR, byte 3 holds day-of-year bits 1-8, byte 4 holds day-of-year bit 0 as
             // its top bit plus LiA bits 8-14, and byte 5 holds LiA bits 0-7. Byte 4 is XORed with
             // ~iYear, the other two with iYear.
-            bA[3] = (byte)(((iDoY & 0x01FE) / 2) ^ iYear);
-            bA[4] = (byte)((((iDoY & 0x0001) * 128) + ((LiA & 0x00007F00) / 256)) ^ ~iYear);
-            bA[5] = (byte)((LiA & 0x000000FF) ^ iYear);
+            TagBytes[3] = (byte)(((iDoY & 0x01FE) / 2) ^ iYear);
+            TagBytes[4] = (byte)((((iDoY & 0x0001) * 128) + ((LiA & 0x00007F00) / 256)) ^ ~iYear);
+            TagBytes[5] = (byte)((LiA & 0x000000FF) ^ iYear);
 
             // Check byte
-            bA[2] = (byte)(bA[3] ^ bA[4]);
-            bA[2] ^= (byte)bA[5];
-            bA[2] ^= (byte)(iYear);
+            TagBytes[2] = (byte)(TagBytes[3] ^ TagBytes[4]);
+            TagBytes[2] ^= TagBytes[5];
+            TagBytes[2] ^= iYear;
 
             // Layout: check byte, three encoded bytes, then the 8-byte microsecond time, matching
             // the parsing in LLRP_ROAccessReportResponse.
-            byte[] aB = new byte[] {  bA[2], bA[3], bA[4], bA[5],
-                    (byte)((isize >> 56) & 0x00000000000000FF),
-                    (byte)((isize >> 48) & 0x00000000000000FF),
-                    (byte)((isize >> 40) & 0x00000000000000FF),
-                    (byte)((isize >> 32) & 0x00000000000000FF),
-                    (byte)((isize >> 24) & 0x00000000000000FF),
-                    (byte)((isize >> 16) & 0x00000000000000FF),
-                    (byte)((isize >> 8) & 0x00000000000000FF),
-                    (byte)((isize >> 0) & 0x00000000000000FF)
+            byte[] report = new byte[] {  TagBytes[2], TagBytes[3], TagBytes[4], TagBytes[5],
+                    (byte)((DateTime >> 56) & 0x00000000000000FF),
+                    (byte)((DateTime >> 48) & 0x00000000000000FF),
+                    (byte)((DateTime >> 40) & 0x00000000000000FF),
+                    (byte)((DateTime >> 32) & 0x00000000000000FF),
+                    (byte)((DateTime >> 24) & 0x00000000000000FF),
+                    (byte)((DateTime >> 16) & 0x00000000000000FF),
+                    (byte)((DateTime >> 8) & 0x00000000000000FF),
+                    (byte)((DateTime >> 0) & 0x00000000000000FF)
             };
 
-            Report.add(aB);
+            Report.add(report);
         }
     }
 

@@ -5,10 +5,8 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -148,11 +146,10 @@ public class SocketServer {
      * buffer.
      */
     private void PostReaderMessage(String event, byte[] value, int size) {
-        byte[] data = new byte[size];
-        data = Arrays.copyOf(value, size);
+        byte[] data = Arrays.copyOf(value, size);
         Intent intent = new Intent(DAG_SOCKET_SERVER);
         intent.putExtra("event", event);
-        intent.putExtra("value", (byte[])data);
+        intent.putExtra("value", data);
         intent.putExtra("length", size);
         mLocalBroadcastManager.sendBroadcast(intent);
 
@@ -170,11 +167,10 @@ public class SocketServer {
         public void run() {
             String msgReply = "Hello from Server, you are #" + cnt;
             try {
-                BufferedReader bf = new BufferedReader(new InputStreamReader(hostThreadSocket.getInputStream())) ;
                 InputStream inputStream = hostThreadSocket.getInputStream();
                 // Shared field: Send writes to whichever client was connected last.
                 outputStream = hostThreadSocket.getOutputStream();
-                PostSocketServerStatus(DAG_SOCKET_SERVER_STATUS,  (int)CONNECTED);
+                PostSocketServerStatus(DAG_SOCKET_SERVER_STATUS,  CONNECTED);
                 message += "replayed: " + msgReply + "\n";
                 Log.w("SocketServerReplyThread", "RUN");
                 while (!hostThreadSocket.isClosed()) {
@@ -187,13 +183,13 @@ public class SocketServer {
                         if (readed > 0) {
                             PostReaderMessage(DAG_SOCKET_SERVER_MESSAGE, buffer, readed);
                         } else {
-                            PostSocketServerStatus(DAG_SOCKET_SERVER_STATUS,  (int)DECONNECTED);
+                            PostSocketServerStatus(DAG_SOCKET_SERVER_STATUS,  DECONNECTED);
                             hostThreadSocket.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                         // Lien coupé : même fin qu'en fin de flux
-                        PostSocketServerStatus(DAG_SOCKET_SERVER_STATUS,  (int)DECONNECTED);
+                        PostSocketServerStatus(DAG_SOCKET_SERVER_STATUS,  DECONNECTED);
                         hostThreadSocket.close();
                     }
                 }

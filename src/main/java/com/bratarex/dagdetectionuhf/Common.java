@@ -55,7 +55,7 @@ public class Common {
         {
             // Parsed in the device's default time zone, so the result is UTC wall-clock time read
             // as local. Returns null if the string does not parse.
-            dateToReturn = (Date)dateFormat.parse(StrDate);
+            dateToReturn = dateFormat.parse(StrDate);
         }
         catch (ParseException e)
         {
@@ -110,61 +110,59 @@ public class Common {
 
     static public int decodeDossard(byte[] tabByte) {
 
-        int month, year, integer, integer2;
+        int tagYear, year, tagDayOfYear, dossard;
         int i;
         // Needs at least four bytes. The XOR of bytes 0 to 3 selects the branch below, e.g. i = 30
-        // gives year = 0x10000 and month = 6.
+        // gives year = 0x10000 and tagYear = 6.
         i = ((tabByte[0] ^ tabByte[1] ^ tabByte[2] ^ tabByte[3]) & 0xff);
 
         if (i < 24) {
-            year = 0 + 0x8000;
-            month = i + 0;
+            year = 0x8000;
+            tagYear = i;
         } else if (i < 48) {
             year = 16 * 0x1000;
-            month = (i - 24);
+            tagYear = (i - 24);
         } else if (i < 72) {
             year = 24 * 0x1000;
-            month = (i - 48);
+            tagYear = (i - 48);
         } else if (i < 96) {
             year = 32 * 0x1000;
-            month = (i - 72);
+            tagYear = (i - 72);
         } else if (i < 120) {
             year = 40 * 0x1000;
-            month = (i - 96);
+            tagYear = (i - 96);
         } else if (i < 144) {
             year = 0;
-            month = (i - 120);
+            tagYear = (i - 120);
         } else if (i < 168) {
             year = 0;
-            month = (i - 144);
+            tagYear = (i - 144);
         } else if (i < 192) {
             year = 0;
-            month = (i - 168);
+            tagYear = (i - 168);
         } else if (i < 208) {
             year = 0;
-            month = (i - 192 + 16);
+            tagYear = (i - 192 + 16);
         } else if (i < 232) {
             year = 0;
-            month = (i - 208);
+            tagYear = (i - 208);
         } else {
             year = 0;
-            month = (i - 232);
+            tagYear = (i - 232);
         }
 
         // (b2 ^ ~i) & 0x80 divided by 128 is 0 or 1, the day's low bit that AddReport puts in the
         // third byte, appended after doubling (b1 ^ i).
-        integer = (((tabByte[1] ^ i) & 0xff) * 2) + (((tabByte[2] ^ (~i)) & 0x080) / 128);
+        tagDayOfYear = (((tabByte[1] ^ i) & 0xff) * 2) + (((tabByte[2] ^ (~i)) & 0x080) / 128);
 
-        integer2 = 0;
-
-        integer2 = (((tabByte[3] ^ i)) & 0xff);
+        dossard = (((tabByte[3] ^ i)) & 0xff);
 
         // & binds tighter than ^, so this is b2 ^ (~i & 0xff), then kept to 7 bits. That fills
-        // bits 8 to 14 of integer2.
+        // bits 8 to 14 of dossard.
         i = ((tabByte[2] ^ ((~i)) & 0xff) & 0x07f);
 
-        integer2 += i * 0x100;
-        integer2 += year;
+        dossard += i * 0x100;
+        dossard += year;
 
         Calendar cal = Calendar.getInstance();
         int doy = cal.get(Calendar.DAY_OF_YEAR);
@@ -175,15 +173,16 @@ public class Common {
         year-=2000;
         year&=0xff;
 
-        // Compared with the current year mod 100, e.g. month 6 becomes 22. If that year has
-        // passed, or it is the current year and the day of year exceeds integer, 500000 is added.
-        month += 16;
-        if ((year >= month) && (
-                (year != month) ||
-                (doy > integer)
+        // Compared with the current year mod 100, e.g. tagYear 6 becomes 22. If that year has
+        // passed, or it is the current year and the day of year exceeds tagDayOfYear, 500000 is
+        // added.
+        tagYear += 16;
+        if ((year >= tagYear) && (
+                (year != tagYear) ||
+                (doy > tagDayOfYear)
         ))
-            integer2 += 500000;
-        return  integer2;
+            dossard += 500000;
+        return  dossard;
     }
 
     /**

@@ -389,7 +389,7 @@ public class config_daglive extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Only this request code with result code 3 is handled. A wrong password or any other
         // result leaves the screen open and returns nothing to the caller.
-        if(requestCode == CONFIG_PASSWORD && resultCode == 3) {
+        if(requestCode == CONFIG_PASSWORD && resultCode == PasswordActivity.PASSWORD_RESULT_NEW_VALUE) {
             String jSonStringSave = data.getStringExtra("password_value");
             try {
                 JSONObject JSONSave = new JSONObject(jSonStringSave);

@@ -125,13 +125,13 @@ public class config_signalisation extends Activity {
 		// At load, only mode 0 selects "none". Every other value shows the default button, with
 		// the path field and edit button disabled.
 		switch (nWarningMode) {
-		case (0):
+		case (NO_WARNING):
 			txtPath.setEnabled(false);
 			imgEdit.setEnabled(false);
 			rbNone.setChecked(true);
 			txtPath.setText("");
 			break;
-		case (1):
+		case (WARNING_DEFAULT):
 			txtPath.setEnabled(false);
 			imgEdit.setEnabled(false);
 			rbDefault.setChecked(true);
@@ -152,10 +152,10 @@ public class config_signalisation extends Activity {
 		rbVibratorDefault = (RadioButton) findViewById(R.id.rb_vibrator_default);
 		// Vibrator mode 0 selects none. Any other value selects the default vibration.
 		switch (nVibratorMode) {
-		case (0):
+		case (NO_WARNING):
 			rbVibratorNone.setChecked(true);
 			break;
-		case (1):
+		case (WARNING_DEFAULT):
 			rbVibratorDefault.setChecked(true);
 			break;
 		default:

@@ -92,10 +92,9 @@ public class ApiDAG extends AsyncTask {
 
                 httpGet.setHeader("User-Agent", sUserAgent);
                 httpGet.setHeader("Content-Type", "application/json");
-                String baseString = sWebToken;
                 // The token is sent as is after "Basic ", so the caller must supply it already
                 // base-64 encoded, e.g. via Common.getBase64.
-                httpGet.setHeader("Authorization", "Basic " + baseString);
+                httpGet.setHeader("Authorization", "Basic " + sWebToken);
 
                 HttpResponse response = httpClient.execute(httpGet);
                 HttpEntity entity = response.getEntity();

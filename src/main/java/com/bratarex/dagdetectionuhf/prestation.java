@@ -391,7 +391,6 @@ public class prestation extends Activity {
 		switch (requestCode) {
 		case CONFIG_CURRENT_TIME:
 			if (resultCode == prestation.PRESTATION_RESULT_NEW_VALUE) {
-				Bundle b = getIntent().getExtras();
 				int lHours = data.getIntExtra("h", 0);
 				int lMinutes = data.getIntExtra("m", 0);
 				int lSeconds = data.getIntExtra("s", 0);
@@ -400,7 +399,6 @@ public class prestation extends Activity {
 			break;			
 		case CONFIG_CHRONO:
 			if (resultCode == prestation.PRESTATION_RESULT_NEW_VALUE) {
-				Bundle b = getIntent().getExtras();
 				// The picked duration moves the start back, e.g. 0:10:00 sets the start 600000 ms
 				// before now, so the display resumes at 00:10:00 and keeps counting.
 				long lTimeintoSec = data.getIntExtra("h", 0) * 60L * 60L + data.getIntExtra("m", 0) * 60L + data.getIntExtra("s", 0);
@@ -410,7 +408,6 @@ public class prestation extends Activity {
 			break;
 		case CONFIG_INTER_TIME:
 			if (resultCode == prestation.PRESTATION_RESULT_NEW_VALUE) {
-				Bundle b = getIntent().getExtras();
 				int lHours = data.getIntExtra("h", 0);
 				int lMinutes = data.getIntExtra("m", 0);
 				int lSeconds = data.getIntExtra("s", 0);

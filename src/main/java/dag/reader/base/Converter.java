@@ -15,12 +15,12 @@ public class Converter {
         byte[] bytes = new byte[8];
         if (endian == Converter.LITTLE_ENDIAN) {
             for (int i = 7; i >= 0; i--) {
-                bytes[i] = (new Long(data & 0xffL)).byteValue();
+                bytes[i] = (byte) (data & 0xffL);
                 data >>= 8;
             }
         } else {
             for (int i = 0; i < 8; i++) {
-                bytes[i] = (new Long(data & 0xffL)).byteValue();
+                bytes[i] = (byte) (data & 0xffL);
                 data >>= 8;
             }
         }
@@ -32,12 +32,12 @@ public class Converter {
         byte[] bytes = new byte[4];
         if (endian == Converter.LITTLE_ENDIAN) {
             for (int i = 3; i >= 0; i--) {
-                bytes[i] = (new Long(data & 0xff)).byteValue();
+                bytes[i] = (byte) (data & 0xff);
                 data >>= 8;
             }
         } else {
             for (int i = 0; i < 4; i++) {
-                bytes[i] = (new Long(data & 0xff)).byteValue();
+                bytes[i] = (byte) (data & 0xff);
                 data >>= 8;
             }
         }
@@ -52,12 +52,12 @@ public class Converter {
         byte[] bytes = new byte[2];
         if (endian == Converter.LITTLE_ENDIAN) {
             for (int i = 1; i >= 0; i--) {
-                bytes[i] = (new Long(data & 0xff)).byteValue();
+                bytes[i] = (byte) (data & 0xff);
                 data >>= 8;
             }
         } else {
             for (int i = 0; i < 2; i++) {
-                bytes[i] = (new Long(data & 0xff)).byteValue();
+                bytes[i] = (byte) (data & 0xff);
                 data >>= 8;
             }
         }
